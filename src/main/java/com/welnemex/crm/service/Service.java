@@ -1,0 +1,5 @@
+package com.welnemex.crm.service;
+
+public class Service {
+
+}
