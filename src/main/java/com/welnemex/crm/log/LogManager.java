@@ -171,7 +171,7 @@ public class LogManager {
   public static void purge(Context context) {
     try {
       File dir = getLogDir(context);
-      if (!dir.exists()) {
+      if (dir == null || !dir.exists()) {
         return;
       }
 

@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements LocationListener {
             openFileChooser(valueCallback, fileChooserParam, false);
         }
 
-        public void openFileChooser(final ValueCallback<Uri[]> valueCallback, final String acceptType, final String capture) {
+        public void openFileChooser(final ValueCallback valueCallback, final String acceptType, final String capture) {
             openFileChooser(valueCallback, acceptType, "camera".equalsIgnoreCase(capture));
         }
 

@@ -29,8 +29,8 @@ public class PushManager {
   public static void register(final Context context) {
     if (SystemUtil.isXiaomi()) {
       MiPushClient.registerPush(context, MI_APP_ID, MI_APP_KEY);
-    } else {
-      SystemUtil.isHuawei();
+    } else if (SystemUtil.isHuawei()) {
+      HuaweiPushMessageReceiver.registerPush(context);
     }
   }
 
