@@ -9,6 +9,7 @@ public class BDLocation {
 
     public static final int TypeGpsLocation = 61;
     public static final int TypeNetWorkLocation = 161;
+    public static final int TypeCriteriaException = 62;
 
     int locType;
     String locTypeDescription;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (the SDK is not served; a location device):
  * start() takes fixes from Android's LocationManager, GPS (when the option opens it) and network,
- * at the option's scan span, and hands each to the registered listeners as a BDLocation.
+ * at the option's scan span, and hands each to the registered listeners as a BDLocation. With no
+ * provider enabled it hands them an error (locType 62) instead.
  */
 package com.baidu.location;
 
@@ -38,11 +39,15 @@ public class LocationClient {
             location.speed = fix.getSpeed();
             location.coorType = option.coorType;
             lastKnownLocation = location;
-            for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
-                listener.onReceiveLocation(location);
-            }
+            dispatch(location);
         }
     };
+
+    private void dispatch(BDLocation location) {
+        for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+            listener.onReceiveLocation(location);
+        }
+    }
 
     public LocationClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -66,6 +71,13 @@ public class LocationClient {
         }
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, option.scanSpan, 0, androidListener, Looper.getMainLooper());
         started = true;
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                && !(option.openGps && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
+            BDLocation error = new BDLocation();
+            error.locType = BDLocation.TypeCriteriaException;
+            error.locTypeDescription = "no location provider is enabled";
+            dispatch(error);
+        }
     }
 
     public void stop() {

@@ -14,6 +14,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
   @Override
   public void onNotificationMessageClicked(Context context, MiPushMessage message) {
     Intent intent = new Intent(context, MainActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(intent);
   }
 
