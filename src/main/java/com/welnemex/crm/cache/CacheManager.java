@@ -105,8 +105,8 @@ public class CacheManager {
      * given context. Disabling forgets the version and removes the zip and unpacked folders.
      */
     public static void setCacheEnabled(Context context, boolean enabled){
-        SharedPreferencesManager.setCacheEnabled(context, enabled);
         if(enabled) {
+            SharedPreferencesManager.setCacheEnabled(context, true);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -116,11 +116,13 @@ public class CacheManager {
         }else{
             try {
                 __version__ = null;
+                // removed while still enabled: the path getters return null once it is disabled
                 FileUtils.deleteQuietly(getCacheFile(context));
                 FileUtils.deleteDirectory(getCacheDir(context));
             } catch (Throwable e) {
                 log.error("", e);
             }
+            SharedPreferencesManager.setCacheEnabled(context, false);
         }
     }
 

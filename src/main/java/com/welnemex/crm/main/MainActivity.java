@@ -851,7 +851,7 @@ public class MainActivity extends Activity implements LocationListener {
                 Log.e("dialog", "exception when select image: ", e);
             }
         } else {
-            if (intent == null) {
+            if (intent == null && callback != null) {
                 callback.onReceiveValue(null);
             }
         }
