@@ -406,11 +406,17 @@ public class MainActivity extends Activity implements LocationListener {
             }
         }
 
+        if (intent.hasExtra("notificationId")) {
+            notificationId = intent.getStringExtra("notificationId");
+            intent.removeExtra("notificationId");
+        }
+
         log.warn("call onResume of webView. ");
         webView.evaluateJavascript("javascript:if (window.onResume) {window.onResume(); }", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 log.warn("on resume value: {}", value);
+                onResumeCallback();
             }
         });
 

@@ -16,12 +16,13 @@ import com.welnemex.crm.RecordingWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 7 and 8: the phone intent, the resume and pause hooks, and the page's own permission
- * requests.
+ * Jobs 7, 8 and 20: the phone intent, the resume and pause hooks, the page's own permission
+ * requests, and a notification opened in the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageHooksTest {
@@ -60,5 +61,26 @@ public class PageHooksTest {
         activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         AppStarter.idleUntil(() -> true);
         assertTrue(RecordingWebView.evaluated("window.onRequestPermissionsResult('{\"requestCode\":1001,\"permissions\":[\"android.permission.CAMERA\"],\"grantResults\":[0]}')"));
+    }
+
+    private static Intent notification(String id) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notificationId", id);
+    }
+
+    @Test
+    public void notificationIdOpensInThePageOnceAfterItsResume() {
+        ActivityController<? extends MainActivity> controller = AppStarter.controller(notification("42")).setup();
+        MainActivity activity = controller.get();
+        assertFalse(activity.getIntent().hasExtra("notificationId"));
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        AppStarter.idleUntil(() -> true);
+        assertTrue(RecordingWebView.evaluated("javascript:openNotificationById('42'); "));
+
+        RecordingWebView.scripts.clear();
+        controller.newIntent(notification("42")).pause().resume();
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        AppStarter.idleUntil(() -> true);
+        assertTrue(RecordingWebView.evaluated("window.onResume()"));
+        assertFalse(RecordingWebView.evaluated("openNotificationById"));
     }
 }
