@@ -23,8 +23,8 @@ public class PushManager {
   }
 
   /**
-   * Only Xiaomi devices register here. The token arrives later, asynchronously, in
-   * XiaomiPushMessageReceiver.
+   * Xiaomi devices register through MiPush, Huawei devices through HMS. The token arrives later,
+   * asynchronously, in XiaomiPushMessageReceiver or HuaweiPushMessageReceiver.
    */
   public static void register(final Context context) {
     if (SystemUtil.isXiaomi()) {
