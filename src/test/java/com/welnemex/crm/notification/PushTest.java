@@ -48,7 +48,7 @@ public class PushTest {
     public void clickedNotificationOpensMainActivity() {
         MainActivity activity = AppStarter.start();
         Intent clicked = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(activity.getPackageName());
-        clicked.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushMessage("客户来电"));
+        clicked.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushMessage());
         activity.getApplicationContext().sendBroadcast(clicked);
         AppStarter.idleUntil(() -> true);
 
