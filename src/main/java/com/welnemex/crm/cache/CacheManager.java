@@ -175,6 +175,9 @@ public class CacheManager {
                 log.warn("unzip duration: {}", duration);
             } catch (Exception e) {
                 log.error("", e);
+                // a partly unpacked version must not count as ready; checkVersion reports the failure
+                FileUtils.deleteQuietly(cachedir);
+                throw new IllegalStateException("failed to extract " + cacheFile, e);
             }
         }
     }

@@ -242,6 +242,9 @@ public class MainActivity extends Activity implements LocationListener {
             }
 
             try {
+                if (!fileCache.getCanonicalPath().startsWith(fileCacheRoot.getCanonicalPath() + File.separator)) {
+                    return null;
+                }
                 WebResourceResponse response = new WebResourceResponse(getMimeType(fileCache), "UTF-8", new FileInputStream(fileCache));
                 return response;
             } catch (IOException e) {

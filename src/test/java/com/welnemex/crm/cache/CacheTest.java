@@ -16,6 +16,7 @@ import com.welnemex.crm.main.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,6 +72,7 @@ public class CacheTest {
         assertEquals("text/html", response.getMimeType());
         assertEquals("<html>cached</html>", IOUtils.toString(response.getData(), "UTF-8"));
         assertNull(client.shouldInterceptRequest(activity.webView, AppStarter.request("POST", "https://service.example/crm/index.html")));
+        assertNull(client.shouldInterceptRequest(activity.webView, AppStarter.request("GET", "https://service.example/%2e%2e/%2e%2e/cache.txt")));
 
         activity.javascriptContext.setServerVersion("1.0");
         activity.javascriptContext.setLocation("https://service.example/crm/");
@@ -91,6 +93,16 @@ public class CacheTest {
 
         assertFalse(CacheManager.isCacheReady(activity));
         assertFalse(new File(FileManager.getDirMrcrm(activity), "cache.zip").exists());
+        assertTrue(activity.javascriptContext.getCacheStatus().contains("\"ready\":false"));
+    }
+
+    @Test
+    public void brokenZipIsReportedAndLeavesNothingUnpacked() throws Exception {
+        byte[] zip = cacheZip(12 * 1024 * 1024);
+        MainActivity activity = serveAndEnable(Arrays.copyOf(zip, 11 * 1024 * 1024));
+        AppStarter.idleUntil(() -> server.calls().contains("action=log&message=cache+update+failed"));
+
+        assertFalse(new File(FileManager.getDirMrcrm(activity), "cache").exists());
         assertTrue(activity.javascriptContext.getCacheStatus().contains("\"ready\":false"));
     }
 }
