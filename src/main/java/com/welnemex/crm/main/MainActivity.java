@@ -750,6 +750,7 @@ public class MainActivity extends Activity implements LocationListener {
                     capture();
                 } else {
                     toast("没有拍照权限");
+                    callback.onReceiveValue(null);
                 }
                 break;
 
@@ -758,6 +759,7 @@ public class MainActivity extends Activity implements LocationListener {
                     selectFile(fileAcceptType);
                 } else {
                     toast("没有相册或者文件权限");
+                    callback.onReceiveValue(null);
                 }
                 break;
 
@@ -858,6 +860,7 @@ public class MainActivity extends Activity implements LocationListener {
 
             } catch (Exception e) {
                 Log.e("dialog", "exception when select image: ", e);
+                callback.onReceiveValue(null);
             }
         } else {
             if (intent == null && callback != null) {
@@ -867,17 +870,14 @@ public class MainActivity extends Activity implements LocationListener {
     }
 
     public void copy(Context context, Uri sourceUri, File destFile) {
-        try {
-            InputStream is = context.getContentResolver().openInputStream(sourceUri);
+        try (InputStream is = context.getContentResolver().openInputStream(sourceUri);
+             OutputStream os = is == null ? null : new FileOutputStream(destFile)) {
             if (is == null) return;
-            OutputStream os = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) != -1) {
                 os.write(buffer, 0, length);
             }
-            is.close();
-            os.close();
         } catch (IOException e) {
             log.error("Failed to copy files from " + sourceUri + " to " + destFile, e);
         }

@@ -3,6 +3,7 @@ package com.welnemex.crm.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,7 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 public class FileUploadTest {
 
     private Uri[] chosen;
-    private final ValueCallback<Uri[]> page = value -> chosen = value;
+    private boolean answered;
+    private final ValueCallback<Uri[]> page = value -> {
+        chosen = value;
+        answered = true;
+    };
 
     private MainActivity openChooserAndChoose(int item, int... grantResults) {
         MainActivity activity = AppStarter.start();
@@ -69,6 +74,7 @@ public class FileUploadTest {
 
         assertEquals("没有拍照权限", ShadowToast.getTextOfLatestToast());
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(answered);
     }
 
     @Test
