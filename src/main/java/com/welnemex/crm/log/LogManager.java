@@ -225,7 +225,7 @@ public class LogManager {
     try {
       File dirToUpload = getLogDir(context);
       if (dirToUpload == null || !dirToUpload.exists()) {
-        return "日志不存在: " + dirToUpload.getAbsolutePath();
+        return "日志不存在: " + dirToUpload;
       }
 
       log.warn("zipping logs ... ");
@@ -254,6 +254,8 @@ public class LogManager {
       CloseableHttpResponse response = httpClient.execute(request);
       int statusCode = response.getStatusLine().getStatusCode();
       String responseString = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
+      response.close();
+      httpClient.close();
       log.warn("status code: {}", statusCode);
       log.warn("response content: {}", responseString);
       // Only status 200 counts as success. Any other code returns the response body as the reason.

@@ -795,6 +795,8 @@ public class MainActivity extends Activity implements LocationListener {
                     CloseableHttpResponse resp = client.execute(httpPost);
                     int statusCode = resp.getStatusLine().getStatusCode();
                     String responseContent = IOUtils.toString(resp.getEntity().getContent(), "UTF-8");
+                    resp.close();
+                    client.close();
                     log.warn("status code: {}", statusCode);
                     log.warn("response content: {}", responseContent);
                 } catch (Throwable e) {
@@ -939,6 +941,8 @@ public class MainActivity extends Activity implements LocationListener {
                     CloseableHttpResponse resp = client.execute(httpPost);
                     int statusCode = resp.getStatusLine().getStatusCode();
                     String responseContent = IOUtils.toString(resp.getEntity().getContent(), "UTF-8");
+                    resp.close();
+                    client.close();
                     log.warn("status code: {}", statusCode);
                     log.warn("response content: {}", responseContent);
                 } catch (Throwable e) {
