@@ -45,6 +45,7 @@ public class UpgradeTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("content://com.welnemex.crm/cache/upgrade.apk", installer.getData().toString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals("{\"percent\":100}", activity.javascriptContext.getInstallStatus());
     }
 
