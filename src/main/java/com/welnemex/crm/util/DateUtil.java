@@ -572,8 +572,8 @@ public class DateUtil {
 			// ignore it.
 		}
 
-		ss = new String[] { "yyyy/M/d HH:mm", "yyyy/M/d HH:mm:ss",
-				"yyyy/M/d", "HH:mm", "HH:mm:ss", };
+		ss = new String[] { "yyyy/M/d HH:mm:ss", "yyyy/M/d HH:mm",
+				"yyyy/M/d", "HH:mm:ss", "HH:mm", };
 
 		for (String p : ss) {
 			try {

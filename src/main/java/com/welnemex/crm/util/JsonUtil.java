@@ -57,7 +57,7 @@ public class JsonUtil {
 			} else if(float.class.equals(type) || Float.class.equals(type)) {
 				return (T) (Float) (float) 0;
 			} else {
-				if(type.getClass().isPrimitive()) {
+				if(type instanceof Class && ((Class<?>) type).isPrimitive()) {
 					throw new IllegalStateException("default value not supported: " + type);
 				}
 			}

@@ -181,9 +181,9 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 		}
 		for (String s : search) {
 			if (!isEmpty(s)) {
-				// Each space-separated word is wrapped at every case-sensitive occurrence, one
+				// Each word separated by one or more spaces is wrapped at every case-sensitive occurrence, one
 				// word after another.
-				for (String ss : s.trim().split(" ")) {
+				for (String ss : s.trim().split(" +")) {
 					text = text.replace(ss, "<font color=red>" + ss + "</font>");
 				}
 			}
@@ -211,7 +211,7 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 
 	public static String getRequestURI(String location) {
 		location = location.substring(location.indexOf("://") + 3);
-		location = location.substring(location.indexOf("/"));
+		location = location.contains("/") ? location.substring(location.indexOf("/")) : "/";
 		return location;
 	}
 
@@ -440,7 +440,7 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 					for (int i = 0; i < nums1.size(); i++) {
 						String num1 = nums1.get(i);
 						String num2 = nums2.get(i);
-						int nc = Integer.valueOf(num1).compareTo(Integer.valueOf(num2));
+						int nc = Double.valueOf(num1).compareTo(Double.valueOf(num2));
 						if (nc != 0) {
 							return nc;
 						}
