@@ -152,6 +152,7 @@ public class LocationService {
             }
             DIYoption = option;
             client.setLocOption(option);
+            isSuccess = true;
         }
         return isSuccess;
     }

@@ -58,7 +58,7 @@ public class WebSocketAgent extends WebSocketClient {
      * Shared by the heartbeat and reconnect threads. Once true it is never reset, so a stopped
      * agent cannot be restarted.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * Starts a daemon thread that pings every 60 seconds while the socket is open. Being a daemon,

@@ -72,6 +72,7 @@ public class LocationTest {
         shadowOf(locationManager).simulateLocation(fix(10));
         AppStarter.idleUntil(() -> RecordingWebView.evaluated("\\\"accuracy\\\":10.0"));
         assertFalse(application.locationService.isStarted());
+        assertTrue(application.locationService.setLocationOption(application.locationService.getDefaultLocationClientOption()));
     }
 
     @Test
