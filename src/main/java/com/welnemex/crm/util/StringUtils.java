@@ -181,8 +181,8 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 		}
 		for (String s : search) {
 			if (!isEmpty(s)) {
-				// Each word separated by one or more spaces is wrapped at every case-sensitive occurrence, one
-				// word after another.
+				// Each word separated by one or more spaces is wrapped at every case-sensitive
+				// occurrence, one word after another.
 				for (String ss : s.trim().split(" +")) {
 					text = text.replace(ss, "<font color=red>" + ss + "</font>");
 				}
