@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 15, 16 and 17: the launcher icon, the notifications question and the boot receiver.
+ * The launcher icon, the notifications question and the boot receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppComponentsTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the offline cache, downloaded from the CRM server stand-in.
+ * The offline cache, downloaded from the CRM server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

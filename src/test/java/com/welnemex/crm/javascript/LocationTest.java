@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: the page asks for a fix; after the permission the bridge starts the location service and
+ * The page asks for a fix; after the permission the bridge starts the location service and
  * hands fixes and errors to the page.
  */
 @RunWith(RobolectricTestRunner.class)

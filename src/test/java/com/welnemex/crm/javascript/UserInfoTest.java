@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the page hands over the signed-in user and reads the push token.
+ * The page hands over the signed-in user and reads the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the page turns file logging on, lists, reads, resets and uploads the logs; old logs are
+ * The page turns file logging on, lists, reads, resets and uploads the logs; old logs are
  * purged.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: an input of type file opens the chooser; the user takes a photo or picks files.
+ * An input of type file opens the chooser; the user takes a photo or picks files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {

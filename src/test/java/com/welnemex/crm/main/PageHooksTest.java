@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 7, 8 and 20: the phone intent, the resume and pause hooks, the page's own permission
+ * The phone intent, the resume and pause hooks, the page's own permission
  * requests, and a notification opened in the page.
  */
 @RunWith(RobolectricTestRunner.class)

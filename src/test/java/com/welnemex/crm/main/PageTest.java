@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2, 4 and 5: the server location, the error page and tel: links.
+ * The server location, the error page and tel: links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 9 and 10's permission post to the user's server, and MainActivity's log post.
+ * The permission post to the user's server, and MainActivity's log post.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {

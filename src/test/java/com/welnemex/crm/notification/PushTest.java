@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Job 13: push registration on Xiaomi and Huawei devices, and a clicked notification.
+ * Push registration on Xiaomi and Huawei devices, and a clicked notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 12: the page starts an upgrade; the apk is downloaded and the installer opened, or the
+ * The page starts an upgrade; the apk is downloaded and the installer opened, or the
  * unknown-sources setting is offered first.
  */
 @RunWith(RobolectricTestRunner.class)

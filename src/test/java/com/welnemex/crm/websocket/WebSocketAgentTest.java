@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18: the WebSocket agent says hello with the device and user details, and reconnects after
+ * The WebSocket agent says hello with the device and user details, and reconnects after
  * the server closes the connection.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14: the page starts a WeChat login; WeChat answers WXEntryActivity, and the code reaches the
+ * The page starts a WeChat login; WeChat answers WXEntryActivity, and the code reaches the
  * page on resume.
  */
 @RunWith(RobolectricTestRunner.class)
