@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements LocationListener {
                     switch (index) {
 
                         case 0: // 拍照
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA);
                             } else {
                                 capture();
@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements LocationListener {
                             break;
 
                         case 1: // 选择
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_SELECT_FILE);
                             } else {
                                 selectFile(acceptType);
@@ -888,7 +888,7 @@ public class MainActivity extends Activity implements LocationListener {
     private void getCurrentPosition() {
         log.warn("get current position ...");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             log.warn("requesting permissions ... ");
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,

@@ -42,7 +42,7 @@ public class UpgradeManager {
                 }
             });
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 MainActivity.instance.runOnUiThread(new Runnable() {
                     @Override
@@ -65,7 +65,7 @@ public class UpgradeManager {
 
         Uri apkUri;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkUri = FileProvider.getUriForFile(context.getApplicationContext(), "com.welnemex.crm", apkFile);
         } else {
             apkUri = Uri.fromFile(apkFile);
@@ -94,9 +94,9 @@ public class UpgradeManager {
                     .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                                MainActivity.instance.startActivityForResult(intent, 5);
+                                MainActivity.instance.startActivityForResult(intent, MainActivity.REQUEST_INSTALL_APK);
                             }
                         }
                     }).create();

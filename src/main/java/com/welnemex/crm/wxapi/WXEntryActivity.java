@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.welnemex.crm.main.MainActivity;
 import com.welnemex.crm.weixin.WeixinManager;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -31,8 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         log.warn("on resp: {}", baseResp);
-        // type 1 is the response to a SendAuth login request
-        if (baseResp.getType() == 1) {
+        if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp authResp = (SendAuth.Resp) baseResp;
             // The state is cleared before comparing, so each login request is accepted at most
             // once. A repeated or stray response finds null and is dropped.
