@@ -172,21 +172,21 @@ public class MainActivity extends Activity implements LocationListener {
 
     public String getHost() {
         SharedPreferences sp = getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        String w = sp.getString("location", "");
-        log.warn("location from preferences: {}", w);
-        if (StringUtils.isEmpty(w)) {
+        String location = sp.getString("location", "");
+        log.warn("location from preferences: {}", location);
+        if (StringUtils.isEmpty(location)) {
             return "service.example";
         }
 
-        if (w.contains("://")) {
-            w = w.substring(w.indexOf("://") + 3);
-            if (w.contains("/")) {
-                w = w.substring(0, w.indexOf("/"));
+        if (location.contains("://")) {
+            location = location.substring(location.indexOf("://") + 3);
+            if (location.contains("/")) {
+                location = location.substring(0, location.indexOf("/"));
             }
         } else {
-            w = "service.example";
+            location = "service.example";
         }
-        return w;
+        return location;
     }
 
     private WebViewClient webViewClient = new WebViewClient() {

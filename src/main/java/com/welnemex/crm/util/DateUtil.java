@@ -171,7 +171,7 @@ public class DateUtil {
 		return date;
 	}
 
-	public static Date add(Date date, int filed, int add) {
+	public static Date add(Date date, int field, int add) {
 		// A zero offset returns the same instance, not a copy, so mutating the result changes the
 		// argument.
 		if (add == 0) {
@@ -180,7 +180,7 @@ public class DateUtil {
 
 		Calendar cc = Calendar.getInstance();
 		cc.setTime(date);
-		cc.add(filed, add);
+		cc.add(field, add);
 		return cc.getTime();
 	}
 
