@@ -336,7 +336,7 @@ public class CacheManager {
             return 0;
         }
         // Computed as double because finished * 100 overflows int once finished passes 21,474,836.
-        return (int) (((double)Double.valueOf(finished) * 100) / total);
+        return (int) ((double) finished * 100 / total);
     }
 
     /**
@@ -349,7 +349,7 @@ public class CacheManager {
                 "version", getCacheVersion(context),
                 "ready", isCacheReady(context),
                 "percent", getCachePercent(),
-                "message", downloading ? (getCacheMessage()) : (__version__));
+                "message", downloading ? getCacheMessage() : __version__);
     }
 
     /**

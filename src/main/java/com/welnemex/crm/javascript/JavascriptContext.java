@@ -49,7 +49,7 @@ public class JavascriptContext implements LocationListener {
 
     @JavascriptInterface
     public void setUserInfo(String json) {
-        activity.setUserInfo((Map<String, Object>) JsonUtil.read(json, Map.class));
+        activity.setUserInfo(JsonUtil.read(json, Map.class));
     }
 
     @JavascriptInterface

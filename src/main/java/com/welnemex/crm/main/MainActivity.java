@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements LocationListener {
 
         WebView.setWebContentsDebuggingEnabled(false);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
 
@@ -245,8 +245,7 @@ public class MainActivity extends Activity implements LocationListener {
                 if (!fileCache.getCanonicalPath().startsWith(fileCacheRoot.getCanonicalPath() + File.separator)) {
                     return null;
                 }
-                WebResourceResponse response = new WebResourceResponse(getMimeType(fileCache), "UTF-8", new FileInputStream(fileCache));
-                return response;
+                return new WebResourceResponse(getMimeType(fileCache), "UTF-8", new FileInputStream(fileCache));
             } catch (IOException e) {
                 log.error("", e);
             }
@@ -364,7 +363,7 @@ public class MainActivity extends Activity implements LocationListener {
 
     public Uri getUrlByFile(File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return FileProvider.getUriForFile(this, "" + getApplicationContext().getPackageName(), file);
+            return FileProvider.getUriForFile(this, getApplicationContext().getPackageName(), file);
         }
 
         return Uri.fromFile(file);
@@ -836,8 +835,7 @@ public class MainActivity extends Activity implements LocationListener {
                 if (clipData != null) {
                     Uri[] uris = new Uri[clipData.getItemCount()];
                     for (int i = 0; i < clipData.getItemCount(); i++) {
-                        Uri uri = clipData.getItemAt(i).getUri();
-                        uris[i] = uri;
+                        uris[i] = clipData.getItemAt(i).getUri();
                     }
                     callback.onReceiveValue(uris);
                 } else {

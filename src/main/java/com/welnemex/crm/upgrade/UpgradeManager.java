@@ -107,9 +107,7 @@ public class UpgradeManager {
 
     public static Map<String, Object> getInstallStatus() {
 
-        Map<String, Object> map = CollectionUtils.asMap("percent", (int) (finished * 100.0 / total));
-
-        return map;
+        return CollectionUtils.asMap("percent", (int) (finished * 100.0 / total));
 
     }
 

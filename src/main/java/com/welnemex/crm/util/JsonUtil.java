@@ -71,7 +71,6 @@ public class JsonUtil {
 			return (T) Float.valueOf(value);
 		}
 		
-		ObjectMapper mapper = JsonUtil.mapper;
 		JavaType javaType = mapper.getTypeFactory().constructType(type);
 		try {
 			return mapper.readValue(value, javaType);
@@ -89,7 +88,6 @@ public class JsonUtil {
 			return new ArrayList<T>();
 		}
 		
-		ObjectMapper mapper = JsonUtil.mapper;
 		JavaType javaType = mapper.getTypeFactory().constructParametricType(List.class, clazz);
 		try {
 			return mapper.readValue(value, javaType);

@@ -171,7 +171,7 @@ public class WebSocketAgent extends WebSocketClient {
         log.warn("on message: " + message);
         // Malformed or non-object messages are logged and dropped, so the socket stays open.
         try {
-            Map json = (Map) JsonUtil.read(message, Map.class);
+            Map json = JsonUtil.read(message, Map.class);
             String type = (String) json.get("type");
             if (StringUtils.isEmpty(type)) {
                 log.warn("unknown message: {}", message);
